@@ -828,7 +828,7 @@ public class ProjectMPlugin implements VisualizationPlugin, VisualizationPresets
         File presets = presetDir();
         //Stage 1 -- the preset pack, merged into the preset folder.
         PresetPackDownloader.PackResult presetRes = PresetPackDownloader.fetchAndMerge(
-                "https://github.com/projectM-visualizer/presets-cream-of-the-crop/archive/0180df21f5e0bd39b9060cc5de420ed2f1f9e509.zip",
+                PresetPackDownloader.PRESETS_URL,
                 presets,
                 new File(tmp, "presets"), "Downloading presets",
                 (phase, done, total) -> javax.swing.SwingUtilities.invokeLater(
@@ -853,7 +853,7 @@ public class ProjectMPlugin implements VisualizationPlugin, VisualizationPresets
         });
         File textures = new File(data, "textures");
         PresetPackDownloader.PackResult texRes = PresetPackDownloader.fetchAndMerge(
-                "https://github.com/projectM-visualizer/presets-milkdrop-texture-pack/archive/b6e461010ffbb78939d5b3c2248bb98af77411c3.zip",
+                PresetPackDownloader.TEXTURES_URL,
                 textures,
                 new File(tmp, "textures"), "Downloading textures",
                 (phase, done, total) -> javax.swing.SwingUtilities.invokeLater(

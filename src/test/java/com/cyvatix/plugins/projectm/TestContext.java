@@ -16,6 +16,8 @@ final class TestContext implements PluginContext {
     final File dataDir;
     volatile AudioTap karaoke;
     volatile AudioTap filler;
+    /** What the folder chooser answers; null is a cancel. */
+    volatile File chosenFolder;
 
     TestContext(File dataDir) {
         this.dataDir = dataDir;
@@ -47,5 +49,5 @@ final class TestContext implements PluginContext {
     @Override public File getPluginDataDir() { return dataDir; }
     @Override public void setKaraokeAudioTap(AudioTap tap) { karaoke = tap; }
     @Override public void setFillerAudioTap(AudioTap tap) { filler = tap; }
-    @Override public File openFolder(Component parent, String title, String startDir) { return null; }
+    @Override public File openFolder(Component parent, String title, String startDir) { return chosenFolder; }
 }
