@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.function.Predicate;
 
 import javax.sound.sampled.AudioFormat;
@@ -64,20 +65,22 @@ class RenderTest {
         // Two viewers at two sizes: drawn at the larger one.
         plugin.renderFrame(32, 24, 0);
         BufferedImage quiet = awaitFrame(plugin, 64, 48, f -> f.getWidth() == 64 && f.getHeight() == 48);
-        int silence = quiet.getRGB(10, 10);
+        // Sampled near GL's origin (bottom left): under Mesa's software GL the hidden window's
+        // framebuffer does not grow when the renderer resizes it.
+        int silence = quiet.getRGB(2, 45);
         ctx.karaoke.onAudio(pcm(20000), 0, 2048 * 4, STEREO);
-        awaitFrame(plugin, 64, 48, f -> f.getRGB(10, 10) != silence);
+        awaitFrame(plugin, 64, 48, f -> f.getRGB(2, 45) != silence);
 
         plugin.onVisualizationStop();
         assertEquals(1, plugin.activeConsumers());
         ctx.karaoke.onAudio(pcm(0), 0, 2048 * 4, STEREO);
-        awaitFrame(plugin, 64, 48, f -> f.getRGB(10, 10) == silence);
+        awaitFrame(plugin, 64, 48, f -> f.getRGB(2, 45) == silence);
         plugin.onVisualizationStop();
         assertEquals(0, plugin.activeConsumers());
         Thread.sleep(200);
         ctx.karaoke.onAudio(pcm(20000), 0, 2048 * 4, STEREO);
         Thread.sleep(300);
-        assertEquals(silence, plugin.renderFrame(64, 48, 0).getRGB(10, 10));
+        assertEquals(silence, plugin.renderFrame(64, 48, 0).getRGB(2, 45));
     }
 
     @Test
@@ -95,6 +98,40 @@ class RenderTest {
         Thread.sleep(100);
         ctx.filler.onAudio(pcm(20000), 0, 2048 * 4, STEREO);
         awaitFrame(plugin, 32, 32, f -> f.getRGB(5, 5) != silence);
+        plugin.onVisualizationStop();
+    }
+
+    private static void awaitIndex(ProjectMPlugin plugin, int index) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (plugin.getCurrentPresetIndex() != index) {
+            if (System.currentTimeMillis() > end) fail("preset " + index + " never came");
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    void renderThreadResumesTheSavedPresetThenCyclesOnTheTimer() throws Exception {
+        TestContext ctx = new TestContext(dataDir);
+        ctx.preset("presets/a.milk");
+        ctx.preset("presets/b.milk");
+        ctx.preset("presets/c.milk");
+        Files.writeString(new File(dataDir, "projectm.properties").toPath(),
+                "shuffle=false\nseconds=1\npreset.current=c\n");
+        ProjectMPlugin plugin = TestContext.startPlugin(ctx);
+        plugin.onVisualizationStart(32, 32);
+
+        awaitIndex(plugin, 2);
+        int shownC = awaitFrame(plugin, 32, 32, f -> true).getRGB(5, 5);
+        long switched = System.currentTimeMillis();
+        awaitIndex(plugin, 0);
+        assertTrue(System.currentTimeMillis() - switched >= 900);
+        awaitFrame(plugin, 32, 32, f -> f.getRGB(5, 5) != shownC);
+
+        plugin.setCycling(false);
+        plugin.selectPreset(1);
+        awaitIndex(plugin, 1);
+        Thread.sleep(1200);
+        assertEquals(1, plugin.getCurrentPresetIndex());
         plugin.onVisualizationStop();
     }
 
