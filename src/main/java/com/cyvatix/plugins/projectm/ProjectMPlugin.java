@@ -253,8 +253,9 @@ public class ProjectMPlugin implements VisualizationPlugin, VisualizationPresets
     }
 
     /** Render-thread scheduler: external override first, then auto-cycle /
-     *  shuffle. Returns the file to load now, or null. */
-    private File presetIfDue() {
+     *  shuffle. Returns the file to load now, or null. Synchronized with
+     *  scanPresets, which rebuilds the list on the UI thread. */
+    private synchronized File presetIfDue() {
         if (presets.isEmpty()) return null;
         // getAndSet consumes the override exactly once, even if the UI thread sets it again
         // concurrently. An out-of-range index (the list shrank after a rescan) is dropped and
@@ -652,7 +653,7 @@ public class ProjectMPlugin implements VisualizationPlugin, VisualizationPresets
      *  appear as path prefixes in the remembered names. */
     private static final int MAX_PRESETS = 20000;
 
-    private void scanPresets() {
+    private synchronized void scanPresets() {
         //Remember the current preset BY NAME so it survives the re-scan
         //(indices shift as files come and go).
         String currentName = presetIndex >= 0 && presetIndex < presets.size()

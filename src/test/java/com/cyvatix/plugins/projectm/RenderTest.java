@@ -135,6 +135,25 @@ class RenderTest {
         plugin.onVisualizationStop();
     }
 
+    @Test
+    void aPresetChosenJustBeforeARescanLoadsOnceTheRescanEnds() throws Exception {
+        TestContext ctx = new TestContext(dataDir);
+        // Enough presets that a rescan outlasts a render frame.
+        for (int i = 0; i < 4000; i++) ctx.preset(String.format("presets/p%04d.milk", i));
+        Files.writeString(new File(dataDir, "projectm.properties").toPath(),
+                "cycling=false\npreset.current=p0000\n");
+        ProjectMPlugin plugin = TestContext.startPlugin(ctx);
+        plugin.onVisualizationStart(32, 32);
+        awaitFrame(plugin, 32, 32, f -> true);
+
+        for (int last = 3999; last > 3996; last--) {
+            plugin.selectPreset(last);
+            plugin.rescanPresets();
+            awaitIndex(plugin, last);
+        }
+        plugin.onVisualizationStop();
+    }
+
     private static int pixel() {
         ByteBuffer px = BufferUtils.createByteBuffer(4);
         GL11.glReadPixels(4, 4, 1, 1, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, px);
