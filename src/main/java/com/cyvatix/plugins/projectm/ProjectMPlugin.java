@@ -907,8 +907,9 @@ public class ProjectMPlugin implements VisualizationPlugin, VisualizationPresets
     @Override
     public void shutdown() {
         try {
-            //Unregister the karaoke tap by registering null.
+            //Unregister both taps by registering null.
             if (ctx != null) ctx.setKaraokeAudioTap(null);
+            if (ctx != null) ctx.setFillerAudioTap(null);
         } catch (Throwable ignore) {}
     }
 
@@ -960,7 +961,7 @@ public class ProjectMPlugin implements VisualizationPlugin, VisualizationPresets
      *  render thread (latest frames only). */
     private static final class PcmRing implements AudioTap {
         private final short[] ring = new short[8192]; // 4096 stereo frames
-        private volatile int writePos = 0;
+        private volatile long writePos = 0;
 
         @Override
         public void onAudio(byte[] pcmData, int offset, int length, AudioFormat format) {
@@ -971,7 +972,7 @@ public class ProjectMPlugin implements VisualizationPlugin, VisualizationPresets
             if (Math.max(1, bits / 8) != 2) return;
             int frameBytes = channels * 2;
             if (frameBytes <= 0) return;
-            int wp = writePos;
+            long wp = writePos;
             // The mask indexing relies on the ring length being a power of two (8192); changing
             // the size to a non-power of two breaks the wrap.
             int mask = ring.length - 1;
@@ -986,17 +987,16 @@ public class ProjectMPlugin implements VisualizationPlugin, VisualizationPresets
                 short right = channels >= 2
                         ? (short) ((pcmData[p + 3] << 8) | (pcmData[p + 2] & 0xFF))
                         : left;
-                ring[wp & mask] = left; wp++;
-                ring[wp & mask] = right; wp++;
+                ring[(int) (wp & mask)] = left; wp++;
+                ring[(int) (wp & mask)] = right; wp++;
             }
             // writePos only grows and is published once per call, so the render thread sees whole
-            // batches. As an int it overflows after about 2^31 samples; past that point drainInto
-            // sees a negative position and returns 0.
+            // batches. As a long it does not overflow in any real session.
             writePos = wp;
         }
 
         int drainInto(short[] dst, int frames) {
-            int wp = writePos;
+            long wp = writePos;
             int need = frames * 2;
             // Until at least `frames` stereo frames have ever been written, nothing is drained and
             // the caller gets 0.
@@ -1005,8 +1005,8 @@ public class ProjectMPlugin implements VisualizationPlugin, VisualizationPresets
             // Copies the newest `frames` frames ending at the write position, not the oldest
             // unread ones; frames can be read twice or skipped, which suits a visualizer that only
             // wants recent audio.
-            int start = wp - need;
-            for (int i = 0; i < need; i++) dst[i] = ring[(start + i) & mask];
+            long start = wp - need;
+            for (int i = 0; i < need; i++) dst[i] = ring[(int) ((start + i) & mask)];
             return frames;
         }
     }

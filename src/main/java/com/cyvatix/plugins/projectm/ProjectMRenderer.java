@@ -302,8 +302,9 @@ final class ProjectMRenderer {
                 Thread.currentThread().interrupt(); break;
             }
         }
-        // A requested stand-down releases the offscreen context here, on the thread that owns it.
-        if (teardownRequested) {
+        // A requested stand-down, or a failure on the thread that owns the offscreen context,
+        // releases that context here.
+        if (teardownRequested || (failed && ownerThread == Thread.currentThread())) {
             teardownRequested = false;
             tearDownOffscreenOnOwnThread();
         }
@@ -463,8 +464,8 @@ final class ProjectMRenderer {
             // touched from here.
             if (t.isAlive()) return false;                   // a wedged thread still owns the context
             renderThread = null;
-            // The exited thread cleared both only if teardown actually ran; a loop that left early
-            // because of failed still satisfies this check only when nothing was created.
+            // The exited thread cleared both if teardown ran, as it does when asked or after a
+            // failure on that thread; otherwise this check holds only when nothing was created.
             return window == 0L && pm == null;
         }
         return window == 0L;
@@ -490,7 +491,7 @@ final class ProjectMRenderer {
         ownerThread = null;
         // Resets the debounce so the first resize on a later context applies at once.
         lastResizeMs = 0L;
-        LOG.info("[projectM] offscreen renderer stood down for a host context");
+        LOG.info("[projectM] offscreen renderer stood down");
     }
     /** Set when the render thread should release its offscreen context on exit. */
     private volatile boolean teardownRequested;
