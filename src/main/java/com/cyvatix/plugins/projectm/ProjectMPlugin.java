@@ -65,7 +65,7 @@ public class ProjectMPlugin implements VisualizationPlugin, VisualizationPresets
     //after 250ms without karaoke audio.
     private static final long KARAOKE_SILENCE_MS = 250;
     private volatile long lastKaraokeMs = 0;
-    private final AudioTap karaokeRing = new AudioTap() {
+    private final AudioTap karaokeTap = new AudioTap() {
         @Override
         public void onAudio(byte[] pcmData, int offset, int length, AudioFormat format) {
             // Stamped before writing so the filler tap yields from this batch on.
@@ -73,7 +73,7 @@ public class ProjectMPlugin implements VisualizationPlugin, VisualizationPresets
             ring.onAudio(pcmData, offset, length, format);
         }
     };
-    private final AudioTap fillerRing = new AudioTap() {
+    private final AudioTap fillerTap = new AudioTap() {
         @Override
         public void onAudio(byte[] pcmData, int offset, int length, AudioFormat format) {
             // Filler audio is discarded while karaoke audio arrived in the last 250 ms, so the two
@@ -153,10 +153,10 @@ public class ProjectMPlugin implements VisualizationPlugin, VisualizationPresets
         // loaded.
         rebuildCyclePool();
         //Register BOTH streams: karaoke priority, filler where nothing sings.
-        try { ctx.setKaraokeAudioTap(karaokeRing); } catch (Throwable t) {
+        try { ctx.setKaraokeAudioTap(karaokeTap); } catch (Throwable t) {
             log.warning("[projectM] could not register karaoke tap: " + t);
         }
-        try { ctx.setFillerAudioTap(fillerRing); } catch (Throwable t) {
+        try { ctx.setFillerAudioTap(fillerTap); } catch (Throwable t) {
             log.warning("[projectM] could not register filler tap: " + t);
         }
     }
