@@ -48,7 +48,7 @@ final class PresetPackDownloader {
 
     /** Progress callback — total is -1 when the server sent no Content-Length. */
     interface Listener {
-        void onProgress(String file, long downloaded, long total);
+        void onProgress(String label, long downloaded, long total);
     }
 
     static final class PackResult {
@@ -70,18 +70,18 @@ final class PresetPackDownloader {
 
     /**
      * Downloads {@code url}, extracts the zip under {@code workDir}, and merges every entry (its
-     * path below the archive's top-level directory) into {@code haveDir}. {@code workDir} is
+     * path below the archive's top-level directory) into {@code installDir}. {@code workDir} is
      * deleted when done.
      *
      * @param url   archive to fetch (one of the pinned pack URLs)
-     * @param haveDir install dir; created if missing, existing same-named files are overwritten
+     * @param installDir install dir; created if missing, existing same-named files are overwritten
      * @param workDir scratch dir for the compressed file and the extracted staging tree
      * @param label short name passed to {@link Listener#onProgress}
      * @param listener progress sink
      */
     static PackResult fetchAndMerge(
             final String url,
-            final File haveDir,
+            final File installDir,
             final File workDir,
             final String label,
             final Listener listener) {
@@ -99,7 +99,7 @@ final class PresetPackDownloader {
 
             // The listener is called after every chunk of up to 64 KiB; total is -1 when no
             // Content-Length was sent.
-            downloadTo(url, partFile, (l, l2) -> listener.onProgress(label, l, l2));
+            downloadTo(url, partFile, (done, total) -> listener.onProgress(label, done, total));
 
             // Extract into a fresh staging dir, then move the files into place.
             staging.mkdirs();
@@ -108,9 +108,9 @@ final class PresetPackDownloader {
             if (extractZip(partFile, staging) == 0) {
                 throw new IOException("archive contained no files");
             }
-            haveDir.mkdirs();
+            installDir.mkdirs();
 
-            final int installed = mergeInto(staging, haveDir);
+            final int installed = mergeInto(staging, installDir);
 
             return new PackResult(true, installed, null);
         } catch (final Exception e) {
