@@ -266,7 +266,6 @@ final class ProjectMRenderer {
 
     private void renderLoop() {
         short[] scratch = new short[1024];   // 512 stereo int16 samples per drain
-        final long intervalMs = FRAME_INTERVAL_MS;
         long nextFrameAt = System.currentTimeMillis();
         while (running && !failed) {
             // Idle while nobody wants frames.
@@ -280,10 +279,10 @@ final class ProjectMRenderer {
             try {
                 int[] size = targetSize();
                 if (!ensureStarted(size[0], size[1])) break;
-                File dueTrack = presetSource != null ? presetSource.nextIfDue() : null;
+                File due = presetSource != null ? presetSource.nextIfDue() : null;
                 // The first preset loads without a smooth transition because nothing has been
                 // published yet.
-                if (dueTrack != null) loadPreset(dueTrack, published != null);
+                if (due != null) loadPreset(due, published != null);
                 int got = pcmSource != null ? pcmSource.drain(scratch, 512) : 0;
                 if (got > 0) feed(scratch, got);
                 BufferedImage img = renderOnce();
@@ -293,7 +292,7 @@ final class ProjectMRenderer {
                 break;
             }
             // Tick at the frame interval.
-            nextFrameAt += intervalMs;
+            nextFrameAt += FRAME_INTERVAL_MS;
             long now = System.currentTimeMillis();
             long sleep = nextFrameAt - now;
             // Behind schedule: reset the clock instead of firing frames back to back to catch up.
@@ -573,10 +572,9 @@ final class ProjectMRenderer {
         if (bestArea < 0) { bestW = Math.max(1, reqW); bestH = Math.max(1, reqH); }
         if (bestW != chosenW || bestH != chosenH) {
             chosenW = bestW; chosenH = bestH;
-            long now2 = System.currentTimeMillis();
             // Logs at most once every 3 s, and only when more than one distinct size is live.
-            if (now2 - lastSizeLogMs > 3000) {
-                lastSizeLogMs = now2;
+            if (now - lastSizeLogMs > 3000) {
+                lastSizeLogMs = now;
                 if (recentRequests.size() > 1) {
                     LOG.info("[projectM] " + recentRequests.size() + " consumers at different sizes; "
                          + "rendering at the largest (" + bestW + "x" + bestH + ") and letting the "
