@@ -45,7 +45,7 @@ public final class FboProbeTest {
     private static final float[] FB0_CLEAR = {1f, 0f, 0f};
 
     public static void main(final String[] args) {
-        System.out.println("=== P1.5 stage 0 — projectM FBO honour probe ===");
+        System.out.println("=== projectM FBO honour probe ===");
 
         if (!ProjectMNative.load()) {
             System.out.println("FATAL: libprojectM not available: "
